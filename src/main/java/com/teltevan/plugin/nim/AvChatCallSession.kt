@@ -72,7 +72,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
     private var ringPlayer = MediaPlayer()
     private var ringRepeatCount = 10
-    private val audioRouter = NimRtcPhoneObserver.create(this.registrar)
+    private val audioRouter = NimRtcPhoneObserver.getInstance(this.registrar)
 
     private val stateObserver: AVChatStateObserverLite = object : AVChatStateObserverLite {
         override fun onCallEstablished() {
@@ -152,15 +152,11 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
             Log.i(logTag, "onAudioDeviceChanged device: $device $connected");
             // Device changes are reported only while TALKING.
             if (this@AvChatCallSession.callState === CallState.TALKING) {
-                if (!this@AvChatCallSession.callEstablished) {
-                    this@AvChatCallSession.callEstablished = false
-
-                    val headphonesConnected = connected && (arrayOf(1, 3).indexOf(device) > -1)
-                    sendEvent("onAudioDeviceChanged", hashMapOf(
-                            "headphonesConnected" to headphonesConnected,
-                            "speakerConnected" to this@AvChatCallSession.speakerOn,
-                    ))
-                }
+                val headphonesConnected = connected && (arrayOf(1, 3).indexOf(device) > -1)
+                sendEvent("onAudioDeviceChanged", hashMapOf(
+                        "headphonesConnected" to headphonesConnected,
+                        "speakerConnected" to this@AvChatCallSession.speakerOn,
+                ))
             }
         }
 

@@ -600,9 +600,8 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                         sendEvent("IM", listenerName, mapOf("conversation" to toConversationMap(conversation)))
                         conversations[cTag] = conversation
                     }
-                    // This passes true, so the badge is reset to 0 after every batch rather than
-                    // summed from the cache.
-                    updateBadgeCount(true)
+                    // After every batch the badge is the unread sum of the cache.
+                    updateBadgeCount(false)
                 }
             }
         }, true)
@@ -622,9 +621,9 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
      * P2P, whatever the type.
      */
     private fun removeConversation(peer: String, type: SessionTypeEnum = SessionTypeEnum.P2P) {
-        if (deletedConversationKeys.contains(peer)) return
-        updateBadgeCount(true)
         val cTag = type.toString() + peer
+        if (deletedConversationKeys.contains(cTag)) return
+        updateBadgeCount(true)
         conversations.remove(cTag)
         friendIds.remove(peer)
         // The stored key is type plus peer, the same format as cTag in observeConversations.
@@ -770,6 +769,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
 
                 if (account.isNullOrEmpty() || token.isNullOrEmpty()) {
                     result.success(toResultJson(false, mapOf("isLogin" to false)))
+                    return
                 }
                 val status = NIMClient.getStatus()
                 Log.i(tag, "status: ${status}")
@@ -869,6 +869,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 Log.i(tag, "message params $peerId $peerTypeString $messageType $content")
                 if(peerId.isNullOrEmpty() || peerTypeString.isNullOrEmpty() || messageType.isNullOrEmpty() || content.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 val sessionType = parseSessionType(peerTypeString!!)
                 val message = buildMessage(messageType!!, peerId!!, sessionType, content!!, audioDuration, phrase)
@@ -919,6 +920,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val messageId = call.argument<String>("messageId") ?: ""
                 if(peerId.isNullOrEmpty() || peerTypeString.isNullOrEmpty() || messageId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 val message = getMessageByUuid(messageId!!)
                 NIMClient.getService(MsgService::class.java).revokeMessage(message)
@@ -948,6 +950,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val accountId = call.argument<String>("userId") ?: ""
                 if(accountId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 // 构建自定义通知消息
                 val customNotification = CustomNotification()
@@ -967,11 +970,13 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 NIMClient.getService(MsgService::class.java)
                     .deleteChattingHistory(message)
                 NIMClient.getService(MsgService::class.java).sendCustomNotification(customNotification)
+                result.success(toResultJson(true, mapOf("ok" to true)))
             }
             "blockUser" -> {
                 val accountId = call.argument<String>("userId") ?: ""
                 if(accountId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 val isInBlackList = NIMClient.getService(FriendService::class.java).isInBlackList(accountId)
                 if(!isInBlackList) {
@@ -1003,6 +1008,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val accountId = call.argument<String>("userId") ?: ""
                 if(accountId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 val alias = call.argument<String>("name") ?: ""
                 val fields: HashMap<FriendFieldEnum, Any> = hashMapOf(FriendFieldEnum.ALIAS to alias)
@@ -1031,6 +1037,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val accountId = call.argument<String>("userId") ?: ""
                 if(accountId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 val alias = call.argument<String>("ext") ?: ""
                 // The extension is stored under "stringExt", the key getFriendExtras reads as
@@ -1114,6 +1121,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
 
                 if(peerId.isNullOrEmpty() || peerTypeString.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
 
                 // This key must equal the cTag built in observeConversations, which is
@@ -1146,8 +1154,10 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                                     pendingMessages.remove(type)
                                     // The buffer for this key is removed whatever its size. Only a
                                     // buffer of exactly 2 or 3 messages is sent back, mapped as
-                                    // virtual so their attachStatus reads as transferred.
+                                    // virtual so their attachStatus reads as transferred; any other
+                                    // size answers the empty page.
                                     if (resultMessages.size != 3 && resultMessages.size != 2) {
+                                        result.success(toResultJson(true, mapOf("messages" to listOf<Map<String,Any>>())))
                                         return
                                     }
                                     Log.i(tag, "getMessage temp ${resultMessages.size}")
@@ -1193,6 +1203,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val lastMessageId = call.argument<String>("lastMessageId") ?: ""
                 if(peerId.isNullOrEmpty() || peerTypeString.isNullOrEmpty() || lastMessageId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 val sessionType = parseSessionType(peerTypeString!!)
 
@@ -1209,6 +1220,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val msgId = call.argument<String>("msgId") ?: ""
                 if(path.isNullOrEmpty() || msgId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 playAudio(path, msgId)
                 result.success(toResultJson(true, mapOf("ok" to true)))
@@ -1248,6 +1260,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
 
                 if(accountId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 val ok = if (this::rtcSession.isInitialized) {
                     rtcSession.startCall(
@@ -1312,6 +1325,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val messageId = call.argument<String>("messageId") ?: ""
                 if(peerId.isNullOrEmpty() || peerTypeString.isNullOrEmpty() || messageId.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
+                    return
                 }
                 var message = getMessageByUuid(messageId!!)
                 Log.i(tag, "before message status ${message.uuid} ${message.status}")
