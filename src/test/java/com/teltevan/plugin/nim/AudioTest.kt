@@ -34,12 +34,15 @@ class AudioTest : PluginFixture() {
     }
 
     @Test
-    fun recordingStopsByItselfInTheWindowBeforeTheLimit() {
+    fun recordingStopsByItselfInTheWindowOrAtTheTimerLimit() {
         login()
         call("audioRecordStart", "duration" to 2)
         host.advance(10_000)
         assertEquals(2200, events("onRecordCompleted").single()["duration"].asInt)
         assertEquals(2200, events("onRecordProcess").last()["curPosition"].asInt)
+        call("audioRecordStart", "duration" to 200)
+        host.advance(200_000)
+        assertEquals(120100, events("onRecordCompleted").last()["duration"].asInt)
     }
 
     @Test

@@ -35,7 +35,7 @@ class CallTest : PluginFixture() {
             { av.peerAnswer(AVChatEventType.CALLEE_ACK_REJECT, null) } to 13,
             { av.peerHangUp() } to 13,
             { call("rtcHangup") } to 21,
-            { host.advance(10L * Host.MEDIA_MS + 100) } to 11,
+            { host.advance(10L * Host.MEDIA_MS - 100); assertEquals(4, events("onHangup").size); host.advance(200) } to 11,
             { NimServer.kick() } to 2,
         )
         for ((end, code) in ends) {
