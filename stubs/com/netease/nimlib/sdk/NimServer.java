@@ -246,10 +246,6 @@ public final class NimServer {
         notify(from, current, content);
     }
 
-    public static int peerRevoke(String from, String uuid) {
-        return revoke(from, uuid);
-    }
-
     /** A peer reads all that the signed-in account sent it. */
     public static void peerRead(String from) {
         receipt(from, current, System.currentTimeMillis());

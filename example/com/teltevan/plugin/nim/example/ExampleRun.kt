@@ -67,7 +67,7 @@ class ExampleRun {
             "send" -> lastSent[s("from")!!] = NimServer.peerSend(s("from"), s("type") ?: "text", s("content"),
                 (s("duration") ?: "0").toLong(), s("tag"), s("roaming") != "false").uuid
             "notify" -> NimServer.peerNotify(s("from"), s("content"))
-            "revoke" -> NimServer.peerRevoke(s("from"), s("id") ?: lastSent[s("from")])
+            "revoke" -> NimServer.revoke(s("from"), s("id") ?: lastSent[s("from")])
             "read" -> NimServer.peerRead(s("from"))
             "online" -> NimServer.publishOnline(s("account"), o.get("value").asInt)
             "unfriend" -> NimServer.peerDeleteFriend(s("from"))

@@ -163,7 +163,7 @@ class MessageTest : PluginFixture() {
         val peers = NimServer.peerSend("bob", "text", "oops", 0, null, true)
         call("revokeMessage", "peer" to "bob", "peerType" to "P2P", "messageId" to peers.uuid)
         assertFalse(events("onMessageRevoked").last()["result"].asBoolean)
-        NimServer.peerRevoke("bob", peers.uuid)
+        NimServer.revoke("bob", peers.uuid)
         val content = events("onNotification").single()["notification"]["content"]
         assertEquals(peers.uuid, content["messageId"].asString)
         assertEquals("bob", content["revokeAccount"].asString)
