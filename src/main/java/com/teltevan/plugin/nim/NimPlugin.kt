@@ -322,9 +322,8 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
         val isSelf: Boolean = message.direct === MsgDirectionEnum.Out
         var isPlayed = false
         // isPlayed is true only for an incoming audio message whose attachment has been
-        // transferred and whose status is not read. setAudioPlayed sets the status to read, which
-        // turns it back to false.
-        if (!isSelf && message.msgType == MsgTypeEnum.audio && message.attachStatus == AttachStatusEnum.transferred && message.status != MsgStatusEnum.read) {
+        // transferred and whose status is read, as setAudioPlayed sets it.
+        if (!isSelf && message.msgType == MsgTypeEnum.audio && message.attachStatus == AttachStatusEnum.transferred && message.status == MsgStatusEnum.read) {
             isPlayed = true
         }
         messageMap["id"] = message.uuid
@@ -1330,7 +1329,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 var message = getMessageByUuid(messageId!!)
                 Log.i(tag, "before message status ${message.uuid} ${message.status}")
                 // The status is changed on the queried message object only. toMessageMap then
-                // reports isPlayed false for it.
+                // reports isPlayed true for it.
                 message.status = MsgStatusEnum.read
                 Log.i(tag, "after message status ${message.uuid} ${message.status}")
                 result.success(toResultJson(true, mapOf("ok" to true)))

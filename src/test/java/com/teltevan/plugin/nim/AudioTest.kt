@@ -90,13 +90,13 @@ class AudioTest : PluginFixture() {
     }
 
     @Test
-    fun playedSoundIsNoLongerUnplayed() {
+    fun soundIsPlayedOnlyOnceMarked() {
         login()
         val sound = NimServer.peerSend("bob", "audio", file(), 1200, null, true)
         fun isPlayed() = call("getMessages", "peer" to "bob", "peerType" to "P2P", "count" to "1")["data"]
             .get("messages")[0]["isPlayed"].asBoolean
-        assertTrue(isPlayed())
-        call("setAudioPlayed", "peer" to "bob", "peerType" to "P2P", "messageId" to sound.uuid)
         assertFalse(isPlayed())
+        call("setAudioPlayed", "peer" to "bob", "peerType" to "P2P", "messageId" to sound.uuid)
+        assertTrue(isPlayed())
     }
 }

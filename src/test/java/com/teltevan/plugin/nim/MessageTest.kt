@@ -124,7 +124,7 @@ class MessageTest : PluginFixture() {
         assertEquals("tip", page[1]["type"].asString)
         assertEquals("sound", page[2]["type"].asString)
         assertEquals(2500, page[2]["duration"].asInt)
-        assertTrue(page[2]["isPlayed"].asBoolean)
+        assertFalse(page[2]["isPlayed"].asBoolean)
         assertEquals(3, page[3]["images"]["origin"]["height"].asInt)
         assertEquals(png.size, page[3]["size"].asInt)
         assertFalse(page[4].asJsonObject.has("type"))
