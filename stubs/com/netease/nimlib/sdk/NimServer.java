@@ -156,13 +156,35 @@ public final class NimServer {
         if (mine == null || !sender.equals(mine.fromAccount)) {
             return NOT_ALLOWED;
         }
-        account(sender).history.remove(mine);
+        forget(sender, mine);
         IMMessage theirs = find(mine.sessionId, uuid);
         if (theirs != null) {
-            account(mine.sessionId).history.remove(theirs);
+            forget(mine.sessionId, theirs);
             fire(mine.sessionId, "revokeMessage", new RevokeMsgNotification(theirs, sender));
         }
         return OK;
+    }
+
+    /**
+     * Takes the message out of the owner's history; the conversation's recent contact then names
+     * the newest message left in it, or is removed when none is left. No observer is told.
+     */
+    public static void forget(String owner, IMMessage message) {
+        Account a = account(owner);
+        a.history.removeIf(m -> m.uuid.equals(message.uuid));
+        String key = message.sessionType + message.sessionId;
+        RecentContact contact = a.recents.get(key);
+        if (contact == null) {
+            return;
+        }
+        for (int i = a.history.size() - 1; i >= 0; i--) {
+            IMMessage m = a.history.get(i);
+            if (m.sessionType == message.sessionType && m.sessionId.equals(message.sessionId)) {
+                contact.recentMessageId = m.uuid;
+                return;
+            }
+        }
+        a.recents.remove(key);
     }
 
     private static IMMessage find(String owner, String uuid) {

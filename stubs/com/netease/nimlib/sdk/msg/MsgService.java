@@ -90,7 +90,7 @@ public class MsgService {
     }
 
     public void deleteChattingHistory(IMMessage message) {
-        NimServer.me().history.removeIf(m -> m.uuid.equals(message.uuid));
+        NimServer.forget(NimServer.current, message);
     }
 
     public void sendCustomNotification(CustomNotification notification) {

@@ -160,6 +160,8 @@ class MessageTest : PluginFixture() {
         call("revokeMessage", "peer" to "bob", "peerType" to "P2P", "messageId" to id)
         assertEquals(id, events("onMessageRevoked").single()["messageId"].asString)
         assertTrue(NimServer.account("bob").history.isEmpty())
+        assertEquals(0, call("getConversations")["data"]["conversations"].asJsonArray.size())
+        NimServer.peerSend("bob", "text", "keep this", 0, null, true)
         val peers = NimServer.peerSend("bob", "text", "oops", 0, null, true)
         call("revokeMessage", "peer" to "bob", "peerType" to "P2P", "messageId" to peers.uuid)
         assertFalse(events("onMessageRevoked").last()["result"].asBoolean)
@@ -167,6 +169,7 @@ class MessageTest : PluginFixture() {
         val content = events("onNotification").single()["notification"]["content"]
         assertEquals(peers.uuid, content["messageId"].asString)
         assertEquals("bob", content["revokeAccount"].asString)
+        assertEquals("keep this", call("getConversations")["data"]["conversations"][0]["lastMsg"]["content"].asString)
     }
 
     @Test
@@ -176,6 +179,8 @@ class MessageTest : PluginFixture() {
         val reply = call("sendNotification", "userId" to "bob", "content" to """{"messageId":"$id"}""")
         assertTrue(reply["data"]["ok"].asBoolean)
         assertEquals(listOf(MsgTypeEnum.tip), NimServer.account("alice").history.map { it.msgType })
+        assertEquals(NimServer.account("alice").history.single().uuid,
+            call("getConversations")["data"]["conversations"][0]["lastMsg"]["id"].asString)
     }
 
     @Test
