@@ -65,6 +65,8 @@ class Host(private val log: (String) -> Unit = {}) : PluginRegistry.Registrar, B
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers.add(out("error $method $errorCode")) }
             override fun notImplemented() { answers.add(out("notImplemented $method")) }
         })
+        // As an app's main thread does once the handler returns: what is due now runs.
+        shadowOf(Looper.getMainLooper()).idle()
         return answers
     }
 

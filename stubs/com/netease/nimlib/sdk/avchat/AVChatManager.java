@@ -4,6 +4,8 @@
 // device do; the host example and the tests use them.
 package com.netease.nimlib.sdk.avchat;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import com.netease.nimlib.sdk.NimServer;
 import com.netease.nimlib.sdk.Observer;
@@ -69,12 +71,15 @@ public final class AVChatManager {
         return call;
     }
 
+    /** Answers later, through the main looper, as the SDK does. */
     public void call2(String account, AVChatType type, AVChatNotifyOption option, AVChatCallback<AVChatData> callback) {
-        if (NimServer.account(account) == null) {
-            callback.onFailed(NimServer.NOT_FOUND);
-        } else {
-            callback.onSuccess(open(account, option.extendMessage));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (NimServer.account(account) == null) {
+                callback.onFailed(NimServer.NOT_FOUND);
+            } else {
+                callback.onSuccess(open(account, option.extendMessage));
+            }
+        });
     }
 
     public void accept2(long chatId, AVChatCallback<Void> callback) {

@@ -399,8 +399,8 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         // 保证异步操作之间只释放一次
         val chatId = this@AvChatCallSession.chatId
         // The id is copied into a local because resetCallState sets the field to 0 while hangUp2
-        // still needs it. A later endCall from another observer sees 0 here and stops.
-        if (chatId == 0L) return
+        // still needs it. A later endCall from another observer sees IDLE here and stops.
+        if (this.callState == CallState.IDLE) return
         this@AvChatCallSession.resetCallState()
 
         sendEvent("onHangup", hashMapOf(

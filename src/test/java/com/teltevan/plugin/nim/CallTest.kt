@@ -30,12 +30,14 @@ class CallTest : PluginFixture() {
     @Test
     fun outgoingCallEndCodes() {
         login()
+        call("rtcCall", "userId" to "nobody")
+        assertEquals(22, hangupCode())
         val ends = listOf<Pair<() -> Any, Int>>(
             { av.peerAnswer(AVChatEventType.CALLEE_ACK_BUSY, null) } to 12,
             { av.peerAnswer(AVChatEventType.CALLEE_ACK_REJECT, null) } to 13,
             { av.peerHangUp() } to 13,
             { call("rtcHangup") } to 21,
-            { host.advance(10L * Host.MEDIA_MS - 100); assertEquals(4, events("onHangup").size); host.advance(200) } to 11,
+            { host.advance(10L * Host.MEDIA_MS - 100); assertEquals(5, events("onHangup").size); host.advance(200) } to 11,
             { NimServer.kick() } to 2,
         )
         for ((end, code) in ends) {
@@ -43,7 +45,7 @@ class CallTest : PluginFixture() {
             end()
             assertEquals(code, hangupCode())
         }
-        assertEquals(ends.size, events("onHangup").size)
+        assertEquals(ends.size + 1, events("onHangup").size)
     }
 
     @Test
