@@ -22,16 +22,32 @@ class ExampleRun {
         ShadowLog.stream = System.out
     }
 
-    private val host = Host { println(it) }
+    private val host = Host { println(it); keepIds(it) }
     // The last message each peer sent, for {"server":"revoke"}.
     private val lastSent = mutableMapOf<String, String>()
+    // The ids the Dart side keeps, for $sent and $received in a line: the last sendMessage reply's
+    // message and the newest message an onNewMessage event brought.
+    private val ids = mutableMapOf<String, String>()
+
+    private fun keepIds(line: String) {
+        if (line.startsWith("reply sendMessage ")) {
+            ids["\$sent"] = JsonParser.parseString(line.removePrefix("reply sendMessage ")).asJsonObject
+                .getAsJsonObject("data").getAsJsonObject("message")["id"].asString
+        } else if (line.startsWith("event ")) {
+            val event = JsonParser.parseString(line.removePrefix("event ")).asJsonObject
+            if (event["name"].asString == "onNewMessage") {
+                ids["\$received"] = event.getAsJsonObject("data").getAsJsonArray("messages").last().asJsonObject["id"].asString
+            }
+        }
+    }
 
     @Test
     fun run() {
         File(System.getProperty("script")).forEachLine { line ->
             if (line.isNotBlank()) {
                 try {
-                    if (!runLine(JsonParser.parseString(line).asJsonObject)) println("bad line $line")
+                    val text = ids.entries.fold(line) { text, (name, id) -> text.replace(name, id) }
+                    if (!runLine(JsonParser.parseString(text).asJsonObject)) println("bad line $line")
                 } catch (e: RuntimeException) {
                     println("bad line $line ($e)")
                 }
