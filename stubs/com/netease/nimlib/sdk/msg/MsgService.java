@@ -21,14 +21,24 @@ public class MsgService {
         return new InvocationFuture<>(NimServer.revoke(NimServer.current, message.uuid), null);
     }
 
+    /** Copies, as read from the local store: a change to one is kept only once it is updated. */
     public List<IMMessage> queryMessageListByUuidBlock(List<String> uuids) {
         List<IMMessage> found = new ArrayList<>();
         for (IMMessage message : NimServer.me().history) {
             if (uuids.contains(message.uuid)) {
-                found.add(message);
+                found.add(message.copy());
             }
         }
         return found;
+    }
+
+    /** Stores the message's status on the signed-in account's copy. */
+    public void updateIMMessageStatus(IMMessage message) {
+        for (IMMessage stored : NimServer.me().history) {
+            if (stored.uuid.equals(message.uuid)) {
+                stored.status = message.status;
+            }
+        }
     }
 
     /**

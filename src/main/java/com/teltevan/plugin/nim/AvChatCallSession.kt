@@ -316,7 +316,9 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
             val context = registrar.context()
             val ringResource: AssetFileDescriptor? = context.getAssets().openFd(registrar.lookupKeyForAsset("sounds/ring.mp3", "nim"))
             // A fresh player is needed because stopRingtone releases the old one, and a released
-            // MediaPlayer cannot be reused.
+            // MediaPlayer cannot be reused. The first one, or one whose start failed, is released
+            // here.
+            this.ringPlayer.release()
             this.ringPlayer = MediaPlayer()
             this.ringPlayer.setDataSource(ringResource!!.fileDescriptor, ringResource.startOffset, ringResource.length)
             // setDataSource allows the descriptor to be closed as soon as it returns.

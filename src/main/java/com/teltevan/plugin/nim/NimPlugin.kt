@@ -313,7 +313,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
             "type" to typeMap[conversation.sessionType]!!,
             "user" to userInfo,
             "unReadNum" to conversation.unreadCount,
-            "lastMsg" to toMessageMap(lastMsg, false)
+            "lastMsg" to if (lastMsg !== null) toMessageMap(lastMsg, false) else ""
         )
     }
 
@@ -517,11 +517,11 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
         return typeMap.getValue(typeString)
     }
 
-    private fun getMessageByUuid(uuid: String): IMMessage {
+    private fun getMessageByUuid(uuid: String): IMMessage? {
         val uuidList = listOf(uuid)
         val messages: List<IMMessage> =
             NIMClient.getService(MsgService::class.java).queryMessageListByUuidBlock(uuidList)
-        return messages[0]
+        return messages.firstOrNull()
     }
 
     private fun toResultJson(isSuccess: Boolean, data: Map<String, Any>): String {
@@ -593,7 +593,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                         // Once a buffer exists, every later update for the key appends its latest
                         // message until getMessages consumes the buffer.
                         if (pendingMessages.containsKey(cTag)) {
-                            pendingMessages[cTag]?.add(getMessageByUuid(conversation.recentMessageId))
+                            getMessageByUuid(conversation.recentMessageId)?.let { pendingMessages[cTag]?.add(it) }
                         }
                         Log.i(tag, "$listenerName ${cTag}")
                         sendEvent("IM", listenerName, mapOf("conversation" to toConversationMap(conversation)))
@@ -773,7 +773,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val status = NIMClient.getStatus()
                 Log.i(tag, "status: ${status}")
                 // Only the UNLOGIN and KICKOUT statuses start a new login. An already logged-in
-                // client re-sends onSyncOK and answers at once. Other statuses are only logged.
+                // client re-sends onSyncOK and answers at once. Other statuses answer isLogin false.
                 if (status === StatusCode.UNLOGIN || status === StatusCode.KICKOUT) {
                     val loginInfo = LoginInfo(account, token)
                     NIMClient.getService(AuthService::class.java).login(loginInfo)
@@ -806,6 +806,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.success(toResultJson(true, mapOf("isLogin" to true)))
                 } else {
                     Log.i(tag, "status: ${status}")
+                    result.success(toResultJson(false, mapOf("isLogin" to false)))
                 }
             }
             "logout" -> {
@@ -921,7 +922,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.error("Missing Params", null, null)
                     return
                 }
-                val message = getMessageByUuid(messageId!!)
+                val message = getMessageByUuid(messageId!!) ?: return result.error("Missing Params", null, null)
                 NIMClient.getService(MsgService::class.java).revokeMessage(message)
                     .setCallback(object : RequestCallback<Void?> {
                         override fun onSuccess(param: Void?) {
@@ -957,8 +958,8 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 customNotification?.sessionType = SessionTypeEnum.P2P
 
                 customNotification?.content = call.argument<String>("content") ?: ""
-                // The content must be JSON with a messageId, and that message must exist locally.
-                // It is looked up before its history is deleted below.
+                // The content must be JSON with a messageId. That message, if it exists locally, is
+                // looked up before its history is deleted below.
                 val message = getMessageByUuid(Gson().fromJson(customNotification.content, NotificationContent::class.java).messageId)
                 val localTip = MessageBuilder.createTipMessage(accountId, SessionTypeEnum.P2P)
                 val config = CustomMessageConfig()
@@ -966,7 +967,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 config.enableUnreadCount = false
                 localTip.config = config
                 NIMClient.getService(MsgService::class.java).saveMessageToLocal(localTip, true)
-                NIMClient.getService(MsgService::class.java)
+                if (message !== null) NIMClient.getService(MsgService::class.java)
                     .deleteChattingHistory(message)
                 NIMClient.getService(MsgService::class.java).sendCustomNotification(customNotification)
                 result.success(toResultJson(true, mapOf("ok" to true)))
@@ -1131,7 +1132,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
 
                 var lastMessageInfo: IMMessage
                 if (lastMessageId != "") {
-                    lastMessageInfo = getMessageByUuid(lastMessageId);
+                    lastMessageInfo = getMessageByUuid(lastMessageId) ?: return result.error("Missing Params", null, null)
                 } else {
                     lastMessageInfo = MessageBuilder.createEmptyMessage(peerId, parseSessionType(peerTypeString!!), System.currentTimeMillis());
                 }
@@ -1142,6 +1143,8 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                         object : RequestCallbackWrapper<List<IMMessage>>() {
                             override fun onResult(code: Int, messages: List<IMMessage>?, exception: Throwable?) {
                                 Log.i(tag, "getMessage remote $code")
+                                // Only an exception reaches here; it is answered as onFailed is.
+                                if (exception !== null) result.success(toResultJson(true, mapOf("messages" to listOf<Map<String,Any>>())))
                             }
                             override fun onSuccess(messages: List<IMMessage>?) {
                                 val ms = messages ?: listOf()
@@ -1207,7 +1210,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 val sessionType = parseSessionType(peerTypeString!!)
 
                 val msgService = NIMClient.getService(MsgService::class.java)
-                val messageIndex = getMessageByUuid(lastMessageId)
+                val messageIndex = getMessageByUuid(lastMessageId) ?: return result.error("Missing Params", null, null)
                 // A read receipt is sent for the given message, then the session's unread count is
                 // cleared.
                 msgService.sendMessageReceipt(peerId, messageIndex)
@@ -1326,11 +1329,11 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.error("Missing Params", null, null)
                     return
                 }
-                var message = getMessageByUuid(messageId!!)
+                var message = getMessageByUuid(messageId!!) ?: return result.error("Missing Params", null, null)
                 Log.i(tag, "before message status ${message.uuid} ${message.status}")
-                // The status is changed on the queried message object only. toMessageMap then
-                // reports isPlayed true for it.
+                // The status is stored, so toMessageMap reports isPlayed true for it from then on.
                 message.status = MsgStatusEnum.read
+                NIMClient.getService(MsgService::class.java).updateIMMessageStatus(message)
                 Log.i(tag, "after message status ${message.uuid} ${message.status}")
                 result.success(toResultJson(true, mapOf("ok" to true)))
             }

@@ -20,11 +20,12 @@ class NimRtcPhoneObserver private constructor(private val registrar: PluginRegis
     }
 
     companion object {
+        private var instance: NimRtcPhoneObserver? = null
+
+        // One observer a registrar, so every caller shares its idle flag and it listens once.
         fun getInstance(registrar: PluginRegistry.Registrar): NimRtcPhoneObserver {
-            val instance: NimRtcPhoneObserver by lazy {
-                NimRtcPhoneObserver(registrar)
-            }
-            return instance
+            if (instance?.registrar !== registrar) instance = NimRtcPhoneObserver(registrar)
+            return instance!!
         }
     }
 

@@ -97,6 +97,7 @@ class CallTest : PluginFixture() {
         av.peerCall("bob", "")
         assertEquals(listOf<String>(), busySent())
         host.phone(2)
+        assertFalse(NimRtcPhoneObserver.getInstance(host).idle)
         av.peerCall("bob", "")
         assertEquals(listOf("busy 3"), busySent())
         host.phone(0)

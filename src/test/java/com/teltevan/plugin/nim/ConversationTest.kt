@@ -19,6 +19,8 @@ class ConversationTest : PluginFixture() {
         assertEquals("Bob", conversation["user"]["name"].asString)
         assertEquals(1, conversation["unReadNum"].asInt)
         assertEquals("hello", conversation["lastMsg"]["content"].asString)
+        NimServer.me().history.clear()
+        assertEquals("", call("getConversations")["data"]["conversations"][0]["lastMsg"].asString)
     }
 
     @Test

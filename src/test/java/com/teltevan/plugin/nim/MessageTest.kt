@@ -50,6 +50,11 @@ class MessageTest : PluginFixture() {
             assertEquals(listOf("error $method Missing Params"), host.call(method))
         }
         host.call("rtcCall")
+        for ((method, key) in listOf("revokeMessage" to "messageId", "setRead" to "lastMessageId",
+                "setAudioPlayed" to "messageId", "getMessages" to "lastMsgId")) {
+            assertEquals(listOf("error $method Missing Params"),
+                host.call(method, mapOf("peer" to "bob", "peerType" to "P2P", key to "none")))
+        }
         assertTrue(NimServer.account("bob").history.isEmpty())
     }
 
@@ -181,6 +186,7 @@ class MessageTest : PluginFixture() {
         assertEquals(listOf(MsgTypeEnum.tip), NimServer.account("alice").history.map { it.msgType })
         assertEquals(NimServer.account("alice").history.single().uuid,
             call("getConversations")["data"]["conversations"][0]["lastMsg"]["id"].asString)
+        assertTrue(call("sendNotification", "userId" to "bob", "content" to """{"messageId":"none"}""")["data"]["ok"].asBoolean)
     }
 
     @Test
