@@ -187,7 +187,7 @@ public final class NimServer {
         a.recents.remove(key);
     }
 
-    private static IMMessage find(String owner, String uuid) {
+    public static IMMessage find(String owner, String uuid) {
         for (IMMessage message : account(owner).history) {
             if (message.uuid.equals(uuid)) {
                 return message;

@@ -34,10 +34,9 @@ public class MsgService {
 
     /** Stores the message's status on the signed-in account's copy. */
     public void updateIMMessageStatus(IMMessage message) {
-        for (IMMessage stored : NimServer.me().history) {
-            if (stored.uuid.equals(message.uuid)) {
-                stored.status = message.status;
-            }
+        IMMessage stored = NimServer.find(NimServer.current, message.uuid);
+        if (stored != null) {
+            stored.status = message.status;
         }
     }
 
