@@ -39,9 +39,9 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
     companion object {
         fun create(registrar: PluginRegistry.Registrar, events: EventChannel.EventSink): AvChatCallSession {
-            // The lazy block is evaluated at once, so every call builds a new session, and each
-            // session registers its own observers in init.
-            return lazy { AvChatCallSession(registrar, events) }.value
+            // Every call builds a new session, and each session registers its own observers in
+            // init.
+            return AvChatCallSession(registrar, events)
         }
     }
 
@@ -72,7 +72,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
     private var ringPlayer = MediaPlayer()
     private var ringRepeatCount = 10
-    private val audioRouter = NimRtcPhoneObserver.getInstance(this.registrar)
+    private val phoneObserver = NimRtcPhoneObserver.getInstance(this.registrar)
 
     private val stateObserver: AVChatStateObserverLite = object : AVChatStateObserverLite {
         override fun onCallEstablished() {
@@ -81,14 +81,14 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
             // Milliseconds since the epoch. endCall turns the difference into whole seconds.
             talkStartTime = Date().time
-            this@AvChatCallSession.callState = CallState.TALKING
+            callState = CallState.TALKING
 
             val headphonesConnected = checkHeadphonesConnected()
 
             sendEvent("onCallEstablished", hashMapOf(
-                    "chatId" to this@AvChatCallSession.chatId,
+                    "chatId" to chatId,
                     "headphonesConnected" to headphonesConnected,
-                    "speakerConnected" to this@AvChatCallSession.speakerOn,
+                    "speakerConnected" to speakerOn,
             ))
 
         }
@@ -133,7 +133,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
         override fun onLeaveChannel() {
             Log.i(logTag, "onLeaveChannel");
-            this@AvChatCallSession.endCall(HangUpReason.Finish, "余额不足")
+            endCall(HangUpReason.Finish, "余额不足")
         }
 
         override fun onProtocolIncompatible(status: Int) {
@@ -151,11 +151,11 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         override fun onAudioDeviceChanged(device: Int, availables: MutableSet<Int>?, connected: Boolean) {
             Log.i(logTag, "onAudioDeviceChanged device: $device $connected");
             // Device changes are reported only while TALKING.
-            if (this@AvChatCallSession.callState === CallState.TALKING) {
+            if (callState === CallState.TALKING) {
                 val headphonesConnected = connected && (arrayOf(1, 3).indexOf(device) > -1)
                 sendEvent("onAudioDeviceChanged", hashMapOf(
                         "headphonesConnected" to headphonesConnected,
-                        "speakerConnected" to this@AvChatCallSession.speakerOn,
+                        "speakerConnected" to speakerOn,
                 ))
             }
         }
@@ -168,9 +168,9 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
             // Event 0 is treated as a normal leave and ends with Finish. Any other value ends with
             // BreakOff.
             if (event != 0) {
-                this@AvChatCallSession.endCall(HangUpReason.BreakOff, "异常中断: 对方断线")
+                endCall(HangUpReason.BreakOff, "异常中断: 对方断线")
             } else {
-                this@AvChatCallSession.endCall(HangUpReason.Finish, "余额不足")
+                endCall(HangUpReason.Finish, "余额不足")
             }
         }
 
@@ -185,8 +185,8 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         if (chatId != event.chatId) return@Observer
 
         when (event.event) {
-            AVChatEventType.CALLEE_ACK_BUSY -> endCall(AvChatCallSession.HangUpReason.CalleeBusy, "被叫方忙")
-            AVChatEventType.CALLEE_ACK_REJECT -> endCall(AvChatCallSession.HangUpReason.CalleeRejected, "被叫方拒绝呼叫")
+            AVChatEventType.CALLEE_ACK_BUSY -> endCall(HangUpReason.CalleeBusy, "被叫方忙")
+            AVChatEventType.CALLEE_ACK_REJECT -> endCall(HangUpReason.CalleeRejected, "被叫方拒绝呼叫")
             // Agreement only stops the ring. callState stays CALLING until onCallEstablished sets
             // TALKING.
             AVChatEventType.CALLEE_ACK_AGREE -> stopRingtone()
@@ -201,7 +201,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         // changes are ignored.
         if (code.wontAutoLogin()) {
             Log.i(logTag, "onUserDisconnect");
-            this@AvChatCallSession.endCall(AvChatCallSession.HangUpReason.BreakOff, "异常中断: 账户登出")
+            endCall(HangUpReason.BreakOff, "异常中断: 账户登出")
         }
     }
 
@@ -233,23 +233,23 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
         if (avChatData == null) return@Observer
 
-        if (this@AvChatCallSession.callState == CallState.IDLE) {
-            this@AvChatCallSession.chatId = avChatData.chatId
-            this@AvChatCallSession.outgoing = false
-            this@AvChatCallSession.callState = CallState.CALLING
-            this@AvChatCallSession.peerAccount = avChatData.account
+        if (callState == CallState.IDLE) {
+            chatId = avChatData.chatId
+            outgoing = false
+            callState = CallState.CALLING
+            peerAccount = avChatData.account
             startRingtone()
 
             sendEvent("onIncomingCall", hashMapOf(
                     "data" to avChatData.extra
             ))
-        } else if (this@AvChatCallSession.callState !== CallState.TALKING && this@AvChatCallSession.audioRouter.idle) {
-            // Reached while CALLING with audioRouter idle: the second call is dropped and no reply
-            // is sent.
+        } else if (callState !== CallState.TALKING && phoneObserver.idle) {
+            // Reached while CALLING with phoneObserver idle: the second call is dropped and no
+            // reply is sent.
             return@Observer
         } else {
-            // Reached while TALKING, or whenever audioRouter is not idle. The busy command goes to
-            // the other call's chatId and leaves this session's state untouched.
+            // Reached while TALKING, or whenever phoneObserver is not idle. The busy command goes
+            // to the other call's chatId and leaves this session's state untouched.
             Log.i(logTag, "call is busy")
             this.sendBusyCommand(avChatData.chatId)
         }
@@ -260,18 +260,18 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
         if (data == null) return@Observer
 
-        if (this@AvChatCallSession.chatId == data.chatId) {
-            when (this@AvChatCallSession.callState) {
-                AvChatCallSession.CallState.IDLE -> Log.w(logTag, "通话空闲时收到对方挂断")
+        if (chatId == data.chatId) {
+            when (callState) {
+                CallState.IDLE -> Log.w(logTag, "通话空闲时收到对方挂断")
                 // A remote hangup during CALLING means the callee refused on an outgoing call, or
                 // the caller gave up on an incoming one. manualHangup maps the local side the
                 // opposite way.
-                AvChatCallSession.CallState.CALLING -> if (this@AvChatCallSession.outgoing) {
-                    this@AvChatCallSession.endCall(AvChatCallSession.HangUpReason.CalleeRejected, "被叫方拒绝呼叫")
+                CallState.CALLING -> if (outgoing) {
+                    endCall(HangUpReason.CalleeRejected, "被叫方拒绝呼叫")
                 } else {
-                    this@AvChatCallSession.endCall(AvChatCallSession.HangUpReason.CallerCanceled, "主叫方取消")
+                    endCall(HangUpReason.CallerCanceled, "主叫方取消")
                 }
-                AvChatCallSession.CallState.TALKING -> this@AvChatCallSession.endCall(AvChatCallSession.HangUpReason.Finish, "通话结束")
+                CallState.TALKING -> endCall(HangUpReason.Finish, "通话结束")
             }
         }
     }
@@ -286,8 +286,8 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         if (ringRepeatCount > 0) {
             player.start()
         } else {
-            if (this@AvChatCallSession.outgoing) {
-                this@AvChatCallSession.endCall(HangUpReason.CalleeNoResponse, "被叫方长时间无应答")
+            if (outgoing) {
+                endCall(HangUpReason.CalleeNoResponse, "被叫方长时间无应答")
             }
         }
     }
@@ -307,8 +307,8 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         AVChatManager.getInstance().observeCalleeAckNotification(this.calleeAckObserver, enable)
         AVChatManager.getInstance().observeIncomingCall(this.incomingCallObserver, enable)
 
-        // audioRouter listens and stops listening together with the SDK observers.
-        this.audioRouter.setListening(enable)
+        // phoneObserver listens and stops listening together with the SDK observers.
+        this.phoneObserver.setListening(enable)
     }
 
     private fun startRingtone() {
@@ -323,7 +323,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
             this.ringPlayer.setDataSource(ringResource!!.fileDescriptor, ringResource.startOffset, ringResource.length)
             // setDataSource allows the descriptor to be closed as soon as it returns.
             ringResource.close()
-            this@AvChatCallSession.ringPlayer.prepare()
+            ringPlayer.prepare()
 
             // Outgoing calls ring through the earpiece and incoming calls ring on the speaker.
             if (this.outgoing) {
@@ -334,8 +334,8 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
                 AVChatManager.getInstance().setSpeaker(true)
             }
 
-            this@AvChatCallSession.ringPlayer.setOnCompletionListener(completionListener)
-            this@AvChatCallSession.ringPlayer.start()
+            ringPlayer.setOnCompletionListener(completionListener)
+            ringPlayer.start()
 
             // This is set only after start succeeds. If anything above throws, ringing stays false
             // and stopRingtone does nothing.
@@ -351,8 +351,8 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         if (this.ringing) {
             this.speakerOn = false
             AVChatManager.getInstance().setSpeaker(this.speakerOn)
-            this@AvChatCallSession.ringPlayer.stop()
-            this@AvChatCallSession.ringPlayer.release()
+            ringPlayer.stop()
+            ringPlayer.release()
             this.ringing = false
             this.ringRepeatCount = 10
         }
@@ -391,7 +391,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
     }
 
     private fun endCall(reason: HangUpReason, message: String) {
-        Log.i(logTag, "chatId: ${this@AvChatCallSession.chatId} status: ${this@AvChatCallSession.callState} hangUp: $reason $message")
+        Log.i(logTag, "chatId: ${chatId} status: ${callState} hangUp: $reason $message")
 
         // Computed before resetCallState, which sets callState to IDLE and talkStartTime to 0. For
         // example, a talk started at 10000 ms and ended at 75500 ms reports 65 seconds, because
@@ -399,11 +399,11 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         val duration =if (this.callState == CallState.TALKING) (Date().time - this.talkStartTime) / 1000 else 0L
 
         // 保证异步操作之间只释放一次
-        val chatId = this@AvChatCallSession.chatId
+        val chatId = this.chatId
         // The id is copied into a local because resetCallState sets the field to 0 while hangUp2
         // still needs it. A later endCall from another observer sees IDLE here and stops.
         if (this.callState == CallState.IDLE) return
-        this@AvChatCallSession.resetCallState()
+        resetCallState()
 
         sendEvent("onHangup", hashMapOf(
                 "code" to reason.code,
@@ -431,17 +431,17 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
      * TALKING.
      */
     private fun resetCallState() {
-        if (this@AvChatCallSession.callState == CallState.IDLE) return
+        if (callState == CallState.IDLE) return
         // 停止播放铃声
         stopRingtone()
 
-        this@AvChatCallSession.callState = CallState.IDLE
+        callState = CallState.IDLE
         this.outgoing = false
         this.chatId = 0
         this.speakerOn = false
         this.microphoneMuted = false
         this.talkStartTime = 0
-        this@AvChatCallSession.callEstablished = false
+        callEstablished = false
         AVChatManager.getInstance().disableRtc()
     }
 
@@ -451,7 +451,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
     fun manualHangup() {
         Log.i(logTag, "manualHangup")
-        when (this@AvChatCallSession.callState) {
+        when (callState) {
             CallState.TALKING -> endCall(HangUpReason.Finish, "通话结束")
             CallState.CALLING -> if (this.outgoing) {
                 endCall(HangUpReason.CallerCanceled, "主叫方取消")
@@ -529,9 +529,9 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
     fun startCall(account: String, fromAccount: Map<String, Any?>): Boolean {
         Log.i(logTag, "accept")
-        // This refuses without side effects when a call is already active or audioRouter is not
-        // idle.
-        if (this@AvChatCallSession.callState != CallState.IDLE || !this@AvChatCallSession.audioRouter.idle) {
+        // This refuses without side effects when a call is already active or phoneObserver is
+        // not idle.
+        if (callState != CallState.IDLE || !phoneObserver.idle) {
             return false
         }
 
@@ -560,7 +560,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
 
                 // chatId stays 0 until this runs, so callee-ack and hangup notifications that
                 // arrive earlier fail the chatId comparison and are ignored.
-                this@AvChatCallSession.chatId = data?.chatId ?: 0
+                chatId = data?.chatId ?: 0
             }
 
             override fun onException(throwable: Throwable) {
@@ -574,7 +574,7 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
             }
         })
 
-        this@AvChatCallSession.callState = CallState.CALLING
+        callState = CallState.CALLING
         startRingtone()
 
 

@@ -29,11 +29,11 @@ class NimRtcPhoneObserver private constructor(private val registrar: PluginRegis
         }
     }
 
-    fun setListening(isInit: Boolean){
+    fun setListening(enable: Boolean){
         val telephonyManager = this.registrar.context().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         // Only call-state events are requested, and passing false changes nothing.
-        if (isInit){
+        if (enable){
             telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE)
         }
 
@@ -42,8 +42,8 @@ class NimRtcPhoneObserver private constructor(private val registrar: PluginRegis
     override fun onCallStateChanged(state: Int, incomingNumber: String?) {
         super.onCallStateChanged(state, incomingNumber)
         Log.i(tag, "onCallStateChanged $state")
-        // 0 is TelephonyManager.CALL_STATE_IDLE, so a ringing or off-hook call sets idle to false.
-        idle = state == 0
+        // A ringing or off-hook call sets idle to false.
+        idle = state == TelephonyManager.CALL_STATE_IDLE
 
     }
 
