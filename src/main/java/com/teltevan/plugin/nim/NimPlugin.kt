@@ -53,9 +53,8 @@ import kotlin.math.min
  * Bridges the IM SDK to Flutter. Method calls are answered with JSON {"success", "data"}, and SDK
  * callbacks are pushed as JSON {"type", "name", "data"} events on the event channel.
  */
-class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCallHandler,
+class NimPlugin(private val registrar: PluginRegistry.Registrar) : MethodChannel.MethodCallHandler,
     EventChannel.StreamHandler {
-    private val registrar: PluginRegistry.Registrar = _registrar
     private var loggedIn = false
     private var eventSink: EventChannel.EventSink? = null
     private val tag = "NimCore"
@@ -91,15 +90,13 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
     init {
         observeConversations()
 
-        var observeState = Observer<LoginSyncStatus> {
-            run {
-                Log.i(tag, "LoginSyncStatus: ${it}")
-                // loggedIn becomes true only once data sync completes, not when login succeeds.
-                if (it == LoginSyncStatus.SYNC_COMPLETED) {
-                    Log.i(tag, "onSyncOK")
-                    loggedIn = true
-                    sendEvent("IM", "onSyncOK", mapOf())
-                }
+        val observeState = Observer<LoginSyncStatus> {
+            Log.i(tag, "LoginSyncStatus: ${it}")
+            // loggedIn becomes true only once data sync completes, not when login succeeds.
+            if (it == LoginSyncStatus.SYNC_COMPLETED) {
+                Log.i(tag, "onSyncOK")
+                loggedIn = true
+                sendEvent("IM", "onSyncOK", mapOf())
             }
         }
         NIMClient.getService(AuthServiceObserver::class.java).observeLoginSyncDataStatus(observeState, true)
@@ -166,11 +163,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                             "sessionId" to revokeMsgNotification.message.sessionId,
                             "messageId" to revokeMsgNotification.message.uuid,
                             "revokeAccount" to revokeMsgNotification.revokeAccount,
-                            "ext" to if (revokeMsgNotification.customInfo !== null) {
-                                revokeMsgNotification.customInfo
-                            } else {
-                                null
-                            }
+                            "ext" to revokeMsgNotification.customInfo
                         )
                     )
                 ))
@@ -242,8 +235,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
     }
 
     private fun fetchRemoteUser(accountId: String) {
-        val uinfo = NIMClient.getService(UserService::class.java).fetchUserInfo(listOf(accountId))
-        uinfo.setCallback(object : RequestCallback<List<NimUserInfo>>{
+        NIMClient.getService(UserService::class.java).fetchUserInfo(listOf(accountId)).setCallback(object : RequestCallback<List<NimUserInfo>>{
             override fun onSuccess(param: List<NimUserInfo>?) {
                 Log.i(tag, "getRemoteUser success $accountId ${param?.size}")
                 // Only one account is requested, so every entry is reported under accountId and
@@ -282,8 +274,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
     }
 
     private fun getFriendExtras(accountId: String): Map<String, String> {
-        var extMap: Map<String, String>
-        var friend = NIMClient.getService(FriendService::class.java).getFriendByAccount(accountId)
+        val friend = NIMClient.getService(FriendService::class.java).getFriendByAccount(accountId)
             ?: return mapOf("alias" to "", "rext" to """{"group": 0}""", "serverex" to "")
         var rext = """{"group": 0}"""
 
@@ -295,8 +286,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
         val serverex = if (friend.serverExtension !== null && friend.serverExtension.isNotEmpty()) {
             friend.serverExtension
         } else ""
-        extMap = mutableMapOf("alias" to friend.alias, "rext" to rext, "serverex" to serverex)
-        return extMap
+        return mutableMapOf("alias" to friend.alias, "rext" to rext, "serverex" to serverex)
     }
 
     private fun toConversationMap(conversation: RecentContact): Map<String, Any> {
@@ -386,12 +376,12 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
             messageMap["size"] = attachment.size
         } else if (message.msgType == MsgTypeEnum.audio) {
             messageMap["type"] = "sound"
-            val a = message.attachment as AudioAttachment
+            val attachment = message.attachment as AudioAttachment
             Log.i(tag, message.attachment.toJson(true).toString())
-            messageMap["path"] = a.pathForSave
-            messageMap["url"] = a.url
-            messageMap["md5"] = a.md5
-            messageMap["duration"] = a.duration
+            messageMap["path"] = attachment.pathForSave
+            messageMap["url"] = attachment.url
+            messageMap["md5"] = attachment.md5
+            messageMap["duration"] = attachment.duration
         } else if (message.msgType == MsgTypeEnum.avchat) {
             // avchat messages are turned into a tip carrying a fixed rtc JSON payload.
             messageMap["type"] = "tip"
@@ -518,10 +508,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
     }
 
     private fun getMessageByUuid(uuid: String): IMMessage? {
-        val uuidList = listOf(uuid)
-        val messages: List<IMMessage> =
-            NIMClient.getService(MsgService::class.java).queryMessageListByUuidBlock(uuidList)
-        return messages.firstOrNull()
+        return NIMClient.getService(MsgService::class.java).queryMessageListByUuidBlock(listOf(uuid)).firstOrNull()
     }
 
     private fun toResultJson(isSuccess: Boolean, data: Map<String, Any>): String {
@@ -531,7 +518,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
     private fun sendEvent(eventType: String, name: String, data: Map<String, Any>) {
         val event = Gson()
             .toJson(mapOf("type" to eventType, "name" to name, "data" to data))
-        Log.i(tag, event!!)
+        Log.i(tag, event)
         // Events raised before Flutter listens are kept and replayed in onListen. The set is
         // insertion-ordered and folds identical JSON strings, so a repeated event with the same
         // payload is replayed once.
@@ -560,11 +547,10 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
         h.a.a.c.a(registrar.context(), count)
     }
 
-    private fun cacheConversation(conversation: RecentContact): Unit {
-        val cTag =
-            conversation.sessionType.toString() + conversation.contactId.toString()
-        conversations[cTag] = conversation
-        Log.i(tag, "init conversation $cTag ${conversations.containsKey(cTag)}")
+    private fun cacheConversation(conversation: RecentContact) {
+        val conversationKey = conversation.sessionType.toString() + conversation.contactId
+        conversations[conversationKey] = conversation
+        Log.i(tag, "init conversation $conversationKey ${conversations.containsKey(conversationKey)}")
     }
 
     private fun observeConversations() {
@@ -573,7 +559,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 if (recentConversations.isNotEmpty()) {
                     for (conversation in recentConversations) {
                         var listenerName: String
-                        var cTag = conversation.sessionType.toString() + conversation.contactId.toString()
+                        val conversationKey = conversation.sessionType.toString() + conversation.contactId
                         Log.i(tag, "cTag $lastRecentMessageId")
                         // Contacts whose recentMessageId equals the one just handled are not
                         // re-announced. Only their user info is re-sent, so the same change
@@ -585,19 +571,19 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                         // A conversation counts as new when it was removed earlier, or when it is
                         // neither cached nor a friend. A new conversation also gets a fresh
                         // message buffer that getMessages can serve later.
-                        if (deletedConversationKeys.contains(cTag) || (!conversations.containsKey(cTag) && !friendIds.contains(conversation.contactId))) {
+                        if (deletedConversationKeys.contains(conversationKey) || (!conversations.containsKey(conversationKey) && !friendIds.contains(conversation.contactId))) {
                             listenerName = "onConversationRefreshAdd"
-                            pendingMessages[cTag] = mutableListOf<IMMessage>()
-                            deletedConversationKeys.remove(cTag)
+                            pendingMessages[conversationKey] = mutableListOf<IMMessage>()
+                            deletedConversationKeys.remove(conversationKey)
                         } else listenerName = "onConversationRefreshUpdate"
                         // Once a buffer exists, every later update for the key appends its latest
                         // message until getMessages consumes the buffer.
-                        if (pendingMessages.containsKey(cTag)) {
-                            getMessageByUuid(conversation.recentMessageId)?.let { pendingMessages[cTag]?.add(it) }
+                        if (pendingMessages.containsKey(conversationKey)) {
+                            getMessageByUuid(conversation.recentMessageId)?.let { pendingMessages[conversationKey]?.add(it) }
                         }
-                        Log.i(tag, "$listenerName ${cTag}")
+                        Log.i(tag, "$listenerName ${conversationKey}")
                         sendEvent("IM", listenerName, mapOf("conversation" to toConversationMap(conversation)))
-                        conversations[cTag] = conversation
+                        conversations[conversationKey] = conversation
                     }
                     // After every batch the badge is the unread sum of the cache.
                     updateBadgeCount(false)
@@ -620,13 +606,13 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
      * P2P, whatever the type.
      */
     private fun removeConversation(peer: String, type: SessionTypeEnum = SessionTypeEnum.P2P) {
-        val cTag = type.toString() + peer
-        if (deletedConversationKeys.contains(cTag)) return
+        val conversationKey = type.toString() + peer
+        if (deletedConversationKeys.contains(conversationKey)) return
         updateBadgeCount(true)
-        conversations.remove(cTag)
+        conversations.remove(conversationKey)
         friendIds.remove(peer)
-        // The stored key is type plus peer, the same format as cTag in observeConversations.
-        deletedConversationKeys.add(cTag)
+        // The stored key is type plus peer, the same format as in observeConversations.
+        deletedConversationKeys.add(conversationKey)
         NIMClient.getService(MsgService::class.java).deleteRecentContact2(peer, type)
         sendEvent(
             "IM", "onConversationRefreshRemove",
@@ -871,8 +857,8 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.error("Missing Params", null, null)
                     return
                 }
-                val sessionType = parseSessionType(peerTypeString!!)
-                val message = buildMessage(messageType!!, peerId!!, sessionType, content!!, audioDuration, phrase)
+                val sessionType = parseSessionType(peerTypeString)
+                val message = buildMessage(messageType, peerId, sessionType, content, audioDuration, phrase)
                 NIMClient.getService(MsgService::class.java).sendMessage(message, true)
                     .setCallback(object : RequestCallback<Void?> {
                         override fun onSuccess(param: Void?) {
@@ -922,7 +908,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.error("Missing Params", null, null)
                     return
                 }
-                val message = getMessageByUuid(messageId!!) ?: return result.error("Missing Params", null, null)
+                val message = getMessageByUuid(messageId) ?: return result.error("Missing Params", null, null)
                 NIMClient.getService(MsgService::class.java).revokeMessage(message)
                     .setCallback(object : RequestCallback<Void?> {
                         override fun onSuccess(param: Void?) {
@@ -954,10 +940,10 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                 }
                 // 构建自定义通知消息
                 val customNotification = CustomNotification()
-                customNotification?.sessionId = accountId
-                customNotification?.sessionType = SessionTypeEnum.P2P
+                customNotification.sessionId = accountId
+                customNotification.sessionType = SessionTypeEnum.P2P
 
-                customNotification?.content = call.argument<String>("content") ?: ""
+                customNotification.content = call.argument<String>("content") ?: ""
                 // The content must be JSON with a messageId. That message, if it exists locally, is
                 // looked up before its history is deleted below.
                 val message = getMessageByUuid(Gson().fromJson(customNotification.content, NotificationContent::class.java).messageId)
@@ -1039,10 +1025,10 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.error("Missing Params", null, null)
                     return
                 }
-                val alias = call.argument<String>("ext") ?: ""
+                val ext = call.argument<String>("ext") ?: ""
                 // The extension is stored under "stringExt", the key getFriendExtras reads as
                 // rext.
-                val fields: HashMap<FriendFieldEnum, Any> = hashMapOf(FriendFieldEnum.EXTENSION to mapOf("stringExt" to alias))
+                val fields: HashMap<FriendFieldEnum, Any> = hashMapOf(FriendFieldEnum.EXTENSION to mapOf("stringExt" to ext))
                 NIMClient.getService(FriendService::class.java)
                     .updateFriendFields(accountId, fields)
                     .setCallback(object : RequestCallback<Void?> {
@@ -1124,17 +1110,17 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     return
                 }
 
-                // This key must equal the cTag built in observeConversations, which is
+                // This key must equal the conversationKey built in observeConversations, which is
                 // sessionType.toString() followed by contactId. For a one-to-one chat "P2P" plus
                 // the peer id gives the same string.
-                val type = peerTypeString + peerId
-                Log.i(tag, "key $type")
+                val conversationKey = peerTypeString + peerId
+                Log.i(tag, "key $conversationKey")
 
                 var lastMessageInfo: IMMessage
                 if (lastMessageId != "") {
                     lastMessageInfo = getMessageByUuid(lastMessageId) ?: return result.error("Missing Params", null, null)
                 } else {
-                    lastMessageInfo = MessageBuilder.createEmptyMessage(peerId, parseSessionType(peerTypeString!!), System.currentTimeMillis());
+                    lastMessageInfo = MessageBuilder.createEmptyMessage(peerId, parseSessionType(peerTypeString), System.currentTimeMillis());
                 }
                 Log.i(tag, "last message $lastMessageId ${lastMessageInfo.uuid}");
 
@@ -1151,9 +1137,9 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                                 // Local history comes first. The buffered messages are used only
                                 // when the remote page is empty and observeConversations opened a
                                 // buffer for this conversation.
-                                if (ms.isEmpty() && pendingMessages.containsKey(type)) {
-                                    val resultMessages = pendingMessages[type] ?: listOf()
-                                    pendingMessages.remove(type)
+                                if (ms.isEmpty() && pendingMessages.containsKey(conversationKey)) {
+                                    val resultMessages = pendingMessages[conversationKey] ?: listOf()
+                                    pendingMessages.remove(conversationKey)
                                     // The buffer for this key is removed whatever its size. Only a
                                     // buffer of exactly 2 or 3 messages is sent back, mapped as
                                     // virtual so their attachStatus reads as transferred; any other
@@ -1207,13 +1193,13 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.error("Missing Params", null, null)
                     return
                 }
-                val sessionType = parseSessionType(peerTypeString!!)
+                val sessionType = parseSessionType(peerTypeString)
 
                 val msgService = NIMClient.getService(MsgService::class.java)
-                val messageIndex = getMessageByUuid(lastMessageId) ?: return result.error("Missing Params", null, null)
+                val lastMessage = getMessageByUuid(lastMessageId) ?: return result.error("Missing Params", null, null)
                 // A read receipt is sent for the given message, then the session's unread count is
                 // cleared.
-                msgService.sendMessageReceipt(peerId, messageIndex)
+                msgService.sendMessageReceipt(peerId, lastMessage)
                 msgService.clearUnreadCount(peerId, sessionType)
                 result.success(toResultJson(true, mapOf("ok" to true)))
             }
@@ -1329,7 +1315,7 @@ class NimPlugin(_registrar: PluginRegistry.Registrar) : MethodChannel.MethodCall
                     result.error("Missing Params", null, null)
                     return
                 }
-                var message = getMessageByUuid(messageId!!) ?: return result.error("Missing Params", null, null)
+                val message = getMessageByUuid(messageId) ?: return result.error("Missing Params", null, null)
                 Log.i(tag, "before message status ${message.uuid} ${message.status}")
                 // The status is stored, so toMessageMap reports isPlayed true for it from then on.
                 message.status = MsgStatusEnum.read
