@@ -66,8 +66,6 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
     private var ringing = false
     private var speakerOn = false
 
-    private var callEstablished = false
-
     private var microphoneMuted = false
 
     private var ringPlayer = MediaPlayer()
@@ -77,7 +75,6 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
     private val stateObserver: AVChatStateObserverLite = object : AVChatStateObserverLite {
         override fun onCallEstablished() {
             Log.i(logTag, "onCallEstablished")
-            callEstablished = true
 
             // Milliseconds since the epoch. endCall turns the difference into whole seconds.
             talkStartTime = Date().time
@@ -441,7 +438,6 @@ class AvChatCallSession private constructor(private val registrar: PluginRegistr
         this.speakerOn = false
         this.microphoneMuted = false
         this.talkStartTime = 0
-        callEstablished = false
         AVChatManager.getInstance().disableRtc()
     }
 
